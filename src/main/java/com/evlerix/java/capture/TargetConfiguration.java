@@ -40,11 +40,10 @@ public class TargetConfiguration {
 		public String CustomMethod = "";
 		public String ChildLogicMethod = "";
 		/**
-		 * Raw list that the loader fills only with JavaAttributeLogicConfig objects; it stays null
-		 * when there is no ChildLogics element, and is empty when that element has no element
-		 * children.
+		 * Filled only with JavaAttributeLogicConfig objects; it stays null when there is no
+		 * ChildLogics element, and is empty when that element has no element children.
 		 */
-		public ArrayList ChildLogics;
+		public ArrayList<JavaAttributeLogicConfig> ChildLogics;
 	}
 
 	public class JavaNavigateConfig {
@@ -70,7 +69,7 @@ public class TargetConfiguration {
 		 * Filled only with JavaNavigateLogicConfig objects, and null when there is no ChildLogics
 		 * element.
 		 */
-		public ArrayList ChildLogics;
+		public ArrayList<JavaNavigateLogicConfig> ChildLogics;
 	}
 
 	public class JavaControlConfig {
