@@ -641,7 +641,7 @@ public class CaptureUtility {
     
     /**
      * Removes "<br>" tags, prepends an XML declaration, and parses the result as XML; the return
-     * value is taken from the parsed Document.
+     * value is the text of the parsed document.
      */
     public String cleanHtml(String text)
     {
@@ -679,6 +679,6 @@ public class CaptureUtility {
 			e1.printStackTrace();
 		}
         
-        return doc.getTextContent();
+        return doc.getDocumentElement().getTextContent();
     }
 }// end of class

@@ -264,6 +264,14 @@ public class TargetConfiguration {
 		if (xmlNodeChildLogicMethod != null) {
 			javaNavigateLogicConfig.ChildLogicMethod = getNodeValue(xmlNodeChildLogicMethod);
 		}
+		Node xmlNodeCombineMethod = getChildNode(xmlNode, "CombineMethod");
+		if (xmlNodeCombineMethod != null) {
+			javaNavigateLogicConfig.CombineMethod = getNodeValue(xmlNodeCombineMethod);
+		}
+		Node xmlNodeIsDefault = getChildNode(xmlNode, "IsDefault");
+		if (xmlNodeIsDefault != null) {
+			javaNavigateLogicConfig.IsDefault = Boolean.parseBoolean(getNodeValue(xmlNodeIsDefault));
+		}
 		Node xmlNodeChildLogics = getChildNode(xmlNode, "ChildLogics");
 		if (xmlNodeChildLogics != null) {
 			javaNavigateLogicConfig.ChildLogics = new ArrayList();
