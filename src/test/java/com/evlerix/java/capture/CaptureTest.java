@@ -60,12 +60,12 @@ public class CaptureTest
 		{
 			frame = new JFrame("CaptureTest");
 			frame.getContentPane().setLayout(null);
-			label = add(new JLabel("Name:"), 10, 10, 60, 20);
-			field = add(new JTextField("Alice"), 80, 10, 150, 20);
-			button = add(new JButton("Save"), 10, 40, 100, 25);
-			checkBox = add(new JCheckBox("Agree", true), 120, 40, 100, 25);
+			label = add(frame, new JLabel("Name:"), 10, 10, 60, 20);
+			field = add(frame, new JTextField("Alice"), 80, 10, 150, 20);
+			button = add(frame, new JButton("Save"), 10, 40, 100, 25);
+			checkBox = add(frame, new JCheckBox("Agree", true), 120, 40, 100, 25);
 			table = new JTable(new Object[][] { { "Red", "1" }, { "Blue", "2" } }, new Object[] { "Color", "N" });
-			add(new JScrollPane(table), 10, 80, 220, 80);
+			add(frame, new JScrollPane(table), 10, 80, 220, 80);
 			frame.setBounds(0, 0, 300, 200);
 			frame.setVisible(true);
 		});
@@ -78,7 +78,7 @@ public class CaptureTest
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
-	static <T extends Component> T add(T component, int x, int y, int width, int height)
+	static <T extends Component> T add(JFrame frame, T component, int x, int y, int width, int height)
 	{
 		component.setBounds(x, y, width, height);
 		frame.getContentPane().add(component);
