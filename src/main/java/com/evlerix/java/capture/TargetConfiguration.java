@@ -132,8 +132,8 @@ public class TargetConfiguration {
 	}
 
 	/**
-	 * Counts every child node, including the whitespace text nodes between elements, so the list
-	 * loaders must skip #text entries themselves.
+	 * Counts every child node, including the whitespace text nodes and comments between elements,
+	 * so the list loaders must skip #text and #comment entries themselves.
 	 */
 	protected int getChildNodeCount(Node node) {
 		// Returns child count of node
@@ -172,11 +172,11 @@ public class TargetConfiguration {
 
 	protected JavaAttributeLogicConfig loadJavaAttributeLogicConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
-		// Whitespace between list elements arrives as #text nodes, and returning null lets the
-		// ChildLogics loop drop them. For a ChildLogics element holding two child elements on
+		// Whitespace between list elements arrives as #text nodes, and comments as #comment
+		// nodes; returning null lets the ChildLogics loop drop them. For a ChildLogics element holding two child elements on
 		// separate lines, the count is 5 and only the 2 element entries are kept. The loop does
 		// not check element names, so any element inside ChildLogics is loaded as a logic.
-		if (nodeName.compareTo("#text") == 0) {
+		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
 		}
 		JavaAttributeLogicConfig javaAttributeLogicConfig = new JavaAttributeLogicConfig();
@@ -246,9 +246,9 @@ public class TargetConfiguration {
 
 	protected JavaNavigateLogicConfig loadJavaNavigateLogicConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
-		// Skips whitespace text nodes exactly as the attribute-logic loader does, so either list
+		// Skips whitespace text nodes and comments exactly as the attribute-logic loader does, so either list
 		// loop can call this for every child.
-		if (nodeName.compareTo("#text") == 0) {
+		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
 		}
 		JavaNavigateLogicConfig javaNavigateLogicConfig = new JavaNavigateLogicConfig();
@@ -292,8 +292,8 @@ public class TargetConfiguration {
 	protected JavaControlConfig loadJavaControlConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
 		// Returning null here lets the Controls loop in loadJavaAgentConfig discard whitespace
-		// nodes.
-		if (nodeName.compareTo("#text") == 0) {
+		// and comment nodes.
+		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
 		}
 		JavaControlConfig javaControlConfig = new JavaControlConfig();
@@ -328,8 +328,8 @@ public class TargetConfiguration {
 
 	protected JavaFormConfig loadJavaFormConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
-		// Returning null lets the Forms loop discard whitespace nodes between form elements.
-		if (nodeName.compareTo("#text") == 0) {
+		// Returning null lets the Forms loop discard whitespace and comments between form elements.
+		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
 		}
 		JavaFormConfig javaFormConfig = new JavaFormConfig();
@@ -345,8 +345,8 @@ public class TargetConfiguration {
 		if (xmlNodeCaptionLogics != null) {
 			javaFormConfig.CaptionLogics = new ArrayList();
 			for (int iNode = 0; iNode < getChildNodeCount(xmlNodeCaptionLogics); iNode++) {
-				// Caption entries use the navigate-logic loader, which discards whitespace nodes
-				// before they reach the list.
+				// Caption entries use the navigate-logic loader, which discards whitespace and
+				// comment nodes before they reach the list.
 				JavaNavigateLogicConfig javaNavigateLogicConfig = loadJavaNavigateLogicConfig(
 						getChildNode(xmlNodeCaptionLogics, iNode));
 				if (javaNavigateLogicConfig != null) {
@@ -435,13 +435,14 @@ public class TargetConfiguration {
 		File file = new File(xmlData);
 		Document doc = null;
 		try {
-			// SAX and IO failures are printed, and execution then continues to the lookup below
-			// with doc still null.
+			// SAX and IO failures are printed and give null, as a file without rules does.
 			doc = documentBuilder.parse(file);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// getElementsByTagName searches the whole document, so the element need not be the root;
@@ -456,7 +457,7 @@ public class TargetConfiguration {
 			}
 		}
 
-		// Reached only when the document has no TargetConfiguration element.
+		// Reached when the document has no TargetConfiguration element.
 		return null;
 
 	}

@@ -141,9 +141,9 @@ public class RulesTest
 	void loadsTheRulesFile() throws Exception
 	{
 		TargetConfiguration.JavaAgentConfig config = new TargetConfiguration().loadConfiguration(rules(
-			"\n  <Controls>\n    <Control>\n      <Control>Edit</Control>\n      <TypeLogic><Navigate><NavigateType>EnumJavaNavigateSelf</NavigateType></Navigate></TypeLogic>\n"
-			+ "      <LocationLogic>\n        <CombineMethod>EnumCombineOr</CombineMethod>\n        <ChildLogics>\n          <L/>\n          <L/>\n        </ChildLogics>\n      </LocationLogic>\n    </Control>\n  </Controls>\n"
-			+ "  <Forms><Form><CaptionLogics><C/><C><IsDefault>TRUE</IsDefault></C></CaptionLogics></Form></Forms>\n").getPath());
+			"\n  <Controls>\n    <!-- edits -->\n    <Control>\n      <Control>Edit</Control>\n      <TypeLogic><Navigate><NavigateType>EnumJavaNavigateSelf</NavigateType></Navigate></TypeLogic>\n"
+			+ "      <LocationLogic>\n        <CombineMethod>EnumCombineOr</CombineMethod>\n        <ChildLogics>\n          <!-- both -->\n          <L/>\n          <L/>\n        </ChildLogics>\n      </LocationLogic>\n    </Control>\n  </Controls>\n"
+			+ "  <Forms><Form><CaptionLogics><!-- title --><C/><C><IsDefault>TRUE</IsDefault></C></CaptionLogics></Form></Forms>\n").getPath());
 		assertEquals(1, config.Controls.size());
 		TargetConfiguration.JavaControlConfig control = config.Controls.get(0);
 		assertEquals("Edit", control.Control);
@@ -162,6 +162,10 @@ public class RulesTest
 		File other = File.createTempFile("rules", ".xml");
 		other.deleteOnExit();
 		Files.writeString(other.toPath(), "<Rules><JavaConfiguration/></Rules>");
+		assertNull(new TargetConfiguration().loadConfiguration(other.getPath()));
+		// A missing or malformed file gives no rules either.
+		assertNull(new TargetConfiguration().loadConfiguration(other.getPath() + ".missing"));
+		Files.writeString(other.toPath(), "<TargetConfiguration>");
 		assertNull(new TargetConfiguration().loadConfiguration(other.getPath()));
 	}
 
