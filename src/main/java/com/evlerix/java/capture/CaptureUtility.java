@@ -268,7 +268,7 @@ public class CaptureUtility {
                         // getBounds gives a position relative to the container; it is replaced by
                         // the screen location before testing the point, which is in screen
                         // coordinates.
-                        Rectangle rect = acmp.getBounds();
+                        Rectangle rect = acmp != null ? acmp.getBounds() : null;
                         if (rect != null) 
                         {
                             Point loc = acmp.getLocationOnScreen();

@@ -543,7 +543,10 @@ public class JavaCapture implements Runnable
 		}		
 		else if (property.compareTo("@description") == 0)
 		{
-			return getSelection(element, captureUtility);
+			String text = element.getAccessibleDescription();
+			if (text != null)
+				return text;
+			return "";
 		}
 		else if (property.compareTo("@empty") == 0)
 			return "";
@@ -560,12 +563,15 @@ public class JavaCapture implements Runnable
 	{
 		String attValue = "";
 		if (name.compareToIgnoreCase("name") == 0)
-			attValue = element.getAccessibleDescription();
+			attValue = element.getAccessibleName();
 		else if (name.compareToIgnoreCase("role") == 0)
 			attValue = element.getAccessibleRole().toString();
 		else if (name.compareToIgnoreCase("states") == 0)
 			attValue = element.getAccessibleStateSet().toString();
 		
+		// A control without a name compares as the empty string.
+		if (attValue == null)
+			attValue = "";
 		return attValue;
 	}
 	
@@ -810,7 +816,7 @@ public class JavaCapture implements Runnable
 					
 				Rectangle rect = captureUtility.getAccessibleBoundsOnScreenFromContext(childContext);
 					
-				if (rect.x + rect.height > rcParent.x && rect.x < rcElement.x)
+				if (rect.x + rect.width > rcParent.x && rect.x < rcElement.x)
 				{
 					// Vertical overlap test: with the element at y 100 and height 20, a candidate
 					// at y 90 with height 15 overlaps (90 <= 120 and 105 >= 100), while one at y
@@ -920,6 +926,7 @@ public class JavaCapture implements Runnable
 				|| role == AccessibleRole.TOOL_BAR)
 				return null;
 						
+			element = parentContext;
 			parent = parentContext.getAccessibleParent();		
 		}
 		return null;
@@ -991,6 +998,7 @@ public class JavaCapture implements Runnable
 				|| role == AccessibleRole.TOOL_BAR)
 				return null;
 						
+			element = parentContext;
 			parent = parentContext.getAccessibleParent();		
 		}
 		return null;
@@ -1060,6 +1068,7 @@ public class JavaCapture implements Runnable
 				|| role == AccessibleRole.TOOL_BAR)
 				return null;
 						
+			element = parentContext;
 			parent = parentContext.getAccessibleParent();		
 		}
 		return null;
@@ -1090,48 +1099,51 @@ public class JavaCapture implements Runnable
 			// element's state set.
 			if (attValue.indexOf("$") == 0)
 			{
+				AccessibleContext reference = rootElement;
 				attValue = attValue.substring(1);
 				while (attValue.indexOf("@") == 0)
 				{
-					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(rootElement);
+					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(reference);
 					if (temp == null)
 						break;
-					rootElement = temp;
+					reference = temp;
 					
 					attValue = attValue.substring(1);
 				}
 				
-				attValue = getAttribute(rootElement, attValue, captureUtility);
+				attValue = getAttribute(reference, attValue, captureUtility);
 			}
 			else if (attValue.indexOf("#") == 0)
 			{
+				AccessibleContext reference = activeElement;
 				attValue = attValue.substring(1);
 				while (attValue.indexOf("@") == 0)
 				{
-					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(activeElement);
+					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(reference);
 					if (temp == null)
 						break;
-					activeElement = temp;
+					reference = temp;
 					
 					attValue = attValue.substring(1);
 				}
 				
-				attValue = getAttribute(activeElement, attValue, captureUtility);
+				attValue = getAttribute(reference, attValue, captureUtility);
 			}	
 			else if (attValue.indexOf("!") == 0)
 			{
+				AccessibleContext reference = activeElement;
 				attValue = attValue.substring(1);
 				while (attValue.indexOf("@") == 0)
 				{
-					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(activeElement);
+					AccessibleContext temp = captureUtility.getAccessibleParentFromContext(reference);
 					if (temp == null)
 						break;
-					activeElement = temp;
+					reference = temp;
 					
 					attValue = attValue.substring(1);
 				}
 				
-				attValue = getAttribute(activeElement, attValue, captureUtility);
+				attValue = getAttribute(reference, attValue, captureUtility);
 			}						
 			
 			// An unrecognised compare method applies no test, so the attribute part then passes.
@@ -1266,6 +1278,9 @@ public class JavaCapture implements Runnable
 								continue;
 						}
 							
+						// Each candidate starts without a target, so one that is rejected leaves none.
+						result.element = null;
+						result.navigate = null;
 						matched = true;
 						if (navigateLogic.ChildLogics != null)
 						{
@@ -1386,15 +1401,21 @@ public class JavaCapture implements Runnable
 				{
 					// For any other step type the step is applied repeatedly from the last
 					// candidate, e.g. Next with count 1 walks the following siblings one by one
-					// and Parent with count 1 walks the ancestors. The walk ends only by a return:
-					// once the step yields null the result is unmatched, whatever the repeat type.
+					// and Parent with count 1 walks the ancestors. The walk ends when the step
+					// yields null or the same element again (Self, Root, a count of 0), with ele
+					// back on the last candidate.
+					AccessibleContext last = null;
 					ele = element;
 					while (ele != null)
 					{
 						ele = elementNavigate(rootElement, activeElement, ele, navigateLogic.Navigate, captureUtility);
 							
-						if (ele == null)
-							return new TargetResult(false, null, null);
+						if (ele == null || ele == last)
+						{
+							ele = last;
+							break;
+						}
+						last = ele;
 						
 						if (navigateLogic.Navigate.AttributeLogic != null)
 						{
@@ -1402,6 +1423,8 @@ public class JavaCapture implements Runnable
 								continue;
 						}
 						
+						result.element = null;
+						result.navigate = null;
 						matched = true;
 						if (navigateLogic.ChildLogics != null)
 						{
@@ -1518,10 +1541,10 @@ public class JavaCapture implements Runnable
 					}
 				}	
 				
-				// Reached only after the child loop tried every child without an early return, so
-				// NotAny (no child passed) and All (no child failed) succeed here; ele is then the
-				// last child, or element itself when it has no children. Any and NotAll reaching
-				// this point stay unmatched.
+				// Reached only after the loop tried every candidate without an early return, so
+				// NotAny (none passed) and All (none failed) succeed here; ele is then the last
+				// candidate, or for Child element itself when it has no children. Any and NotAll
+				// reaching this point stay unmatched.
 				if (navigateLogic.Navigate.RepeatType.compareTo(this.EnumRepeatNotAny) == 0)
 				{
 					result.matched = true;

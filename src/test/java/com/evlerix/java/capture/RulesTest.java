@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
@@ -16,6 +17,7 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.accessibility.AccessibleContext;
 import javax.swing.JButton;
@@ -26,6 +28,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -43,7 +46,7 @@ public class RulesTest
 	static JFrame frame;
 	static JLabel left, below;
 	static JTextField middle;
-	static JButton right, inTab;
+	static JButton right, inTab, beside;
 	static JTree tree;
 	static JTabbedPane tabs;
 	static int windowId;
@@ -79,6 +82,11 @@ public class RulesTest
 			inTab = new JButton("InOne");
 			inTab.setBounds(5, 5, 80, 25);
 			one.add(inTab);
+			// A narrow bar left of InOne, and a button right of it.
+			one.add(new JSeparator(JSeparator.VERTICAL)).setBounds(1, 0, 3, 40);
+			beside = new JButton("Beside");
+			beside.setBounds(100, 5, 40, 25);
+			one.add(beside);
 			tabs.addTab("One", one);
 			tabs.addTab("Two", new JPanel());
 			frame.setBounds(320, 0, 300, 220);
@@ -203,6 +211,10 @@ public class RulesTest
 		assertSame(m, agent.elementNavigateEx(m, m, ac(below), "EnumJavaNavigateTop", 0, captureUtility));
 		// Nothing lies left of the first label, and the search stops at the layered pane.
 		assertNull(agent.elementNavigateEx(m, m, ac(left), "EnumJavaNavigateLeft", 0, captureUtility));
+		// The bar ends left of InOne, so InOne is the nearer; and climbing out of a parent never
+		// returns that parent.
+		assertSame(ac(inTab), agent.elementNavigateEx(m, m, ac(beside), "EnumJavaNavigateLeft", 0, captureUtility));
+		assertNull(agent.elementNavigateEx(m, m, ac(inTab), "EnumJavaNavigateTop", 0, captureUtility));
 	}
 
 	@Test
@@ -222,6 +234,11 @@ public class RulesTest
 		assertTrue(matches(ac(a), ac(b), p, "<L>" + attribute("role", "!@role", "Equal") + "</L>"));
 		assertTrue(matches(ac(a), ac(b), p, "<L>" + attribute("role", "$@role", "Equal") + "</L>"));
 		assertFalse(matches(ac(a), ac(b), ac(a), "<L>" + attribute("role", "#@role", "Equal") + "</L>"));
+		// A child logic's $ still reads the root itself, not the parent that $@ read.
+		assertFalse(matches(ac(a), p, p, "<L>" + attribute("role", "$@role", "Equal") + "<ChildLogics><L>" + attribute("role", "$role", "Equal") + "</L></ChildLogics></L>"));
+		// name reads the accessible name; a control without one has the empty name.
+		assertTrue(matches(p, p, ac(a), "<L>" + attribute("name", "A", "Equal") + "</L>"));
+		assertTrue(matches(p, p, p, "<L>" + attribute("name", "", "Equal") + "</L>"));
 	}
 
 	@Test
@@ -269,6 +286,10 @@ public class RulesTest
 		assertTrue(find(p, "<L>" + nav("Child", 0, "<RepeatType>EnumRepeatNotAny</RepeatType>") + isCheckBox + "</L>").matched);
 		assertFalse(find(p, "<L>" + nav("Child", 0, "<RepeatType>EnumRepeatNotAny</RepeatType>") + isButton + "</L>").matched);
 		assertFalse(find(p, "<L>" + nav("Child", 0, "<RepeatType>EnumRepeatAny</RepeatType>" + role("check box")) + "</L>").matched);
+		// A button's own target is dropped with the button that Not rejects.
+		JavaCapture.TargetResult notButton = find(p, "<L>" + nav("Child", 0, "<RepeatType>EnumRepeatAny</RepeatType>")
+			+ "<ChildLogicMethod>EnumLogicMethodNot</ChildLogicMethod><ChildLogics><L>" + nav("Self", 0, role("push button")) + "</L></ChildLogics></L>");
+		assertSame(ac(d), notButton.element);
 
 		// Other steps repeat from the last candidate: Next walks the siblings, Parent the ancestors.
 		JavaCapture.TargetResult next = find(ac(a), "<L>" + nav("Next", 1, "<RepeatType>EnumRepeatAny</RepeatType>" + role("label")) + "</L>");
@@ -276,6 +297,10 @@ public class RulesTest
 		JavaCapture.TargetResult frameFound = find(ac(middle), "<L>" + nav("Parent", 1, "<RepeatType>EnumRepeatAny</RepeatType>" + role("frame")) + "</L>");
 		assertSame(frame.getAccessibleContext(), frameFound.element);
 		assertFalse(find(ac(middle), "<L>" + nav("Parent", 1, "<RepeatType>EnumRepeatAny</RepeatType>" + role("table")) + "</L>").matched);
+		// The walk's end is where NotAny succeeds, and a step that stays in place ends it.
+		assertTrue(find(ac(a), "<L>" + nav("Next", 1, "<RepeatType>EnumRepeatNotAny</RepeatType>") + isCheckBox + "</L>").matched);
+		JavaCapture.TargetResult self = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> find(ac(a), "<L>" + nav("Self", 0, "<RepeatType>EnumRepeatAll</RepeatType>" + role("push button")) + "</L>"));
+		assertSame(ac(a), self.element);
 	}
 
 	@Test
@@ -289,7 +314,10 @@ public class RulesTest
 		assertEquals("Alice", agent.getProperty(ac(text), "@sentence", captureUtility));
 		assertEquals("Alice", agent.getProperty(ac(text), "@name", captureUtility));
 		assertEquals("Red Blue", agent.getProperty(ac(list), "@selection", captureUtility));
-		assertEquals("Red Blue", agent.getProperty(ac(list), "@description", captureUtility));
+		JLabel tip = new JLabel("Tip");
+		tip.setToolTipText("Saves the file");
+		assertEquals("Saves the file", agent.getProperty(ac(tip), "@description", captureUtility));
+		assertEquals("", agent.getProperty(ac(list), "@description", captureUtility));
 		assertEquals("", agent.getProperty(ac(a), "@empty", captureUtility));
 		assertEquals("fixed", agent.getProperty(ac(a), "fixed", captureUtility));
 		assertEquals("", agent.getProperty(ac(a), "@text", captureUtility));
