@@ -1278,7 +1278,8 @@ public class JavaCapture implements Runnable
 								continue;
 						}
 							
-						// Each candidate starts without a target, so one that is rejected leaves none.
+						// Each candidate starts without a target, so one that is rejected leaves
+						// none.
 						result.element = null;
 						result.navigate = null;
 						matched = true;

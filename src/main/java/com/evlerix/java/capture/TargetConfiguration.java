@@ -173,8 +173,9 @@ public class TargetConfiguration {
 	protected JavaAttributeLogicConfig loadJavaAttributeLogicConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
 		// Whitespace between list elements arrives as #text nodes, and comments as #comment
-		// nodes; returning null lets the ChildLogics loop drop them. For a ChildLogics element holding two child elements on
-		// separate lines, the count is 5 and only the 2 element entries are kept. The loop does
+		// nodes; returning null lets the ChildLogics loop drop them. For a ChildLogics element
+		// holding two child elements on separate lines, the count is 5 and only the 2 element
+		// entries are kept. The loop does
 		// not check element names, so any element inside ChildLogics is loaded as a logic.
 		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
@@ -246,8 +247,8 @@ public class TargetConfiguration {
 
 	protected JavaNavigateLogicConfig loadJavaNavigateLogicConfig(Node xmlNode) {
 		String nodeName = xmlNode.getNodeName();
-		// Skips whitespace text nodes and comments exactly as the attribute-logic loader does, so either list
-		// loop can call this for every child.
+		// Skips whitespace text nodes and comments exactly as the attribute-logic loader does, so
+		// either list loop can call this for every child.
 		if (nodeName.compareTo("#text") == 0 || nodeName.compareTo("#comment") == 0) {
 			return null;
 		}
