@@ -44,7 +44,7 @@ public class CaptureUtility {
      * Keys are Integer window handles; getAccessibleContextFromWindow consults it before any
      * lookup and uses a value only if it is an AccessibleContext.
      */
-    private static Hashtable windowAcessibleMap = new Hashtable();
+    private static Hashtable windowAccessibleMap = new Hashtable();
     /**
      * Set by initHWNDcalls and read by getComponentFromWindow and getAccessibleContextAt to choose
      * a lookup route; false until initHWNDcalls has run.
@@ -86,13 +86,13 @@ public class CaptureUtility {
         // versus '4', so it is positive and JAWT is used, while "1.4.0" compares negative.
         useJAWT_DLL = (version.compareTo("1.4.1") >= 0);
 
-        Class[] integerParemter = new Class[1];
-        Class[] componentParemter = new Class[1];
+        Class[] integerParameter = new Class[1];
+        Class[] componentParameter = new Class[1];
 
         // The reflective lookup is done by signature, taking a single primitive int handle.
-        integerParemter[0] = Integer.TYPE;
+        integerParameter[0] = Integer.TYPE;
         try {
-            componentParemter[0] = Class.forName("java.awt.Component");
+            componentParameter[0] = Class.forName("java.awt.Component");
         } catch (Exception e) {
         }
 
@@ -106,7 +106,7 @@ public class CaptureUtility {
         } else {
             try {
                 // get access to the JVM API
-                javaGetComponentFromNativeWindowHandleMethod = toolkit.getClass().getMethod("getComponentFromNativeWindowHandle", integerParemter);
+                javaGetComponentFromNativeWindowHandleMethod = toolkit.getClass().getMethod("getComponentFromNativeWindowHandle", integerParameter);
                 // getMethod throws NoSuchMethodException instead of returning null, so a missing
                 // method ends up in the outer catch and returns false.
                 if (javaGetComponentFromNativeWindowHandleMethod == null) {
@@ -180,7 +180,7 @@ public class CaptureUtility {
     {
         // The handle is boxed to match the cache keys. A hit is returned as is; a miss is looked
         // up but the result is not stored back.
-        Object obj = windowAcessibleMap.get(new Integer(hWnd));
+        Object obj = windowAccessibleMap.get(new Integer(hWnd));
         if (obj instanceof AccessibleContext) {
             return (AccessibleContext) obj;
         }
@@ -632,7 +632,7 @@ public class CaptureUtility {
     }
     
     //Support method
-    public String rectnagleToString(Rectangle rect)
+    public String rectangleToString(Rectangle rect)
     {
         // Right and bottom are x + width and y + height: (10, 20, 30, 40) gives
         // "l:10;t:20;r:40;b:60;".

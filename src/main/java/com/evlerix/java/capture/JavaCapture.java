@@ -449,7 +449,7 @@ public class JavaCapture implements Runnable
 	 */
 	protected String getText(javax.accessibility.AccessibleContext element, CaptureUtility captureUtility)
 	{
-		String text, entence;
+		String text, sentence;
 		int charCount, iChar, indexAtPoint;
 		Point point;	
 		
@@ -472,11 +472,11 @@ public class JavaCapture implements Runnable
 		// height gives its centre: bounds of 200 by 20 give (100, 10).
 		point = new Point(rcElement.width / 2, rcElement.height / 2);
 		indexAtPoint = accessibleText.getIndexAtPoint(point);
-		entence = accessibleText.getAtIndex(AccessibleText.SENTENCE, indexAtPoint);
+		sentence = accessibleText.getAtIndex(AccessibleText.SENTENCE, indexAtPoint);
 		// The null and empty checks let a failed lookup fall through to the next fallback instead
 		// of returning nothing.
-		if (entence != null && entence.length() > 0)
-			return entence;
+		if (sentence != null && sentence.length() > 0)
+			return sentence;
 
 		// try edit text - jtextfiled
 		accessibleText = element.getAccessibleEditableText();
@@ -484,9 +484,9 @@ public class JavaCapture implements Runnable
 			return "";
 		point = new Point(rcElement.width / 2, rcElement.height / 2);
 		indexAtPoint = accessibleText.getIndexAtPoint(point);
-		entence = accessibleText.getAtIndex(AccessibleText.SENTENCE, indexAtPoint);
-		if (entence != null && entence.length() > 0)
-			return entence;
+		sentence = accessibleText.getAtIndex(AccessibleText.SENTENCE, indexAtPoint);
+		if (sentence != null && sentence.length() > 0)
+			return sentence;
 		
 		text = "";
 		charCount = accessibleText.getCharCount();
@@ -1814,7 +1814,7 @@ public class JavaCapture implements Runnable
 		controlInfor.ControlLabel = controlLabel;
 		// ControlID is always empty in the output.
 		controlInfor.ControlID = "";
-		controlInfor.ControlLocation = captureUtility.rectnagleToString(controlLocation);
+		controlInfor.ControlLocation = captureUtility.rectangleToString(controlLocation);
 		
 		return controlInfor;
 	}
@@ -1893,7 +1893,7 @@ public class JavaCapture implements Runnable
 		
 		formInfor.FormCaption = formCaption;
 		formInfor.FormID = "";
-		formInfor.FormLocation = captureUtility.rectnagleToString(formLocation);
+		formInfor.FormLocation = captureUtility.rectangleToString(formLocation);
 		
 		return formInfor;	
 	}
