@@ -203,7 +203,7 @@ public class CaptureUtility {
         
         if (useJAWT_DLL) 
         {
-            AccessibleContext accessibleContext = getAccessibleContextAt_1(new Point(x, y), parent);
+            AccessibleContext accessibleContext = getAccessibleContextAtScreenBounds(new Point(x, y), parent);
             // FRAME is the default, so a null search result takes the same fallback path as
             // hitting only a container.
             AccessibleRole role = AccessibleRole.FRAME;
@@ -230,13 +230,13 @@ public class CaptureUtility {
                 }
                 // Last resort: a search in coordinates relative to each container, starting from
                 // the same parent.
-                return getAccessibleContextAt_3(x, y, parent);
+                return getAccessibleContextAtRelative(x, y, parent);
             }
             return accessibleContext;
         }
         // Before 1.4.1, the point is resolved by EventQueueMonitor, and the parent only had to be
         // non-null.
-        return getAccessibleContextAt_2(x, y, parent);
+        return getAccessibleContextAtEventQueue(x, y, parent);
     }
     
     /**
@@ -246,7 +246,7 @@ public class CaptureUtility {
      * If no child contains the point, the parent itself comes back, so callers get a non-null
      * result for any non-null parent.
      */
-    protected AccessibleContext getAccessibleContextAt_1(Point pt, AccessibleContext parent) 
+    protected AccessibleContext getAccessibleContextAtScreenBounds(Point pt, AccessibleContext parent) 
     {
         if (parent == null)
             return null;
@@ -354,7 +354,7 @@ public class CaptureUtility {
                                     
                                     // Recursing into a container returns the container itself when
                                     // none of its children contains the point.
-                                    AccessibleContext acChild = getAccessibleContextAt_1(pt, accessibleContext);
+                                    AccessibleContext acChild = getAccessibleContextAtScreenBounds(pt, accessibleContext);
                                     // Text children are recorded so getAccessibleParentFromContext
                                     // can walk back to the text context.
                                     if (role == AccessibleRole.TEXT && acChild != null) 
@@ -376,7 +376,7 @@ public class CaptureUtility {
                                     {
                                         if (states.contains(AccessibleState.SELECTED)) 
                                         {
-                                            AccessibleContext result = getAccessibleContextAt_1(pt, accessibleContext);
+                                            AccessibleContext result = getAccessibleContextAtScreenBounds(pt, accessibleContext);
                                             if (result != null && result != accessibleContext) 
                                             {
                                                 return result;
@@ -395,7 +395,7 @@ public class CaptureUtility {
         return parent;
     }
 
-    protected AccessibleContext getAccessibleContextAt_2(int x, int y, AccessibleContext parent) {
+    protected AccessibleContext getAccessibleContextAtEventQueue(int x, int y, AccessibleContext parent) {
         // EventQueueMonitor resolves the screen point directly, so the parent argument plays no
         // part here.
         Accessible accessible = EventQueueMonitor.getAccessibleAt(new Point(x, y));
@@ -411,7 +411,7 @@ public class CaptureUtility {
      * 160). Recursion stops when the hit is the container itself. If nothing is hit, the current
      * parent is returned.
      */
-    protected AccessibleContext getAccessibleContextAt_3(int x, int y, AccessibleContext parent) {
+    protected AccessibleContext getAccessibleContextAtRelative(int x, int y, AccessibleContext parent) {
         if (parent != null) 
         {
             AccessibleComponent acmp = parent.getAccessibleComponent();
@@ -425,7 +425,7 @@ public class CaptureUtility {
                     if (ac != null) 
                     {
                         if (ac != parent)
-                            return getAccessibleContextAt_3(x - loc.x, y - loc.y, ac);
+                            return getAccessibleContextAtRelative(x - loc.x, y - loc.y, ac);
                         else
                             return ac;
                     }
