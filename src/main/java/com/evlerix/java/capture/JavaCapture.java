@@ -1689,14 +1689,14 @@ public class JavaCapture implements Runnable
 	{
 		int i;
 		
-		List controls = JavaAgentConfig.Controls;
+		List<TargetConfiguration.JavaControlConfig> controls = JavaAgentConfig.Controls;
 		
 		String controlType="", controlValue="", controlLabel="";
 		Rectangle controlLocation = new Rectangle(0,0,0,0);
 		
 		for (i = 0; i < controls.size(); i++)
 		{
-			TargetConfiguration.JavaControlConfig control = (TargetConfiguration.JavaControlConfig)controls.get(i);
+			TargetConfiguration.JavaControlConfig control = controls.get(i);
 			
 			// The captured element serves as root, active and start element for the type test.
 			TargetResult target = findTarget(element, element, element, control.TypeLogic, captureUtility);
@@ -1732,7 +1732,7 @@ public class JavaCapture implements Runnable
 				
 				if (control.LocationLogic != null)
 				{					
-					Rectangle temp, position = new Rectangle(0,0,0,0);
+					Rectangle position = new Rectangle(0,0,0,0);
 					
 					TargetConfiguration.JavaNavigateLogicConfig locationLogic = control.LocationLogic;
 					
@@ -1747,9 +1747,7 @@ public class JavaCapture implements Runnable
 							TargetResult location = findTarget(target.element, element, target.element, childLogic, captureUtility);						
 							if (location.matched == true && location.navigate != null && location.element != null)
 							{
-								temp = getPosition(location.element, captureUtility);														
-								
-								Rectangle pos = temp;
+								Rectangle pos = getPosition(location.element, captureUtility);
 								
 								if (locationLogic.CombineMethod.compareTo(EnumCombineOr) == 0)
 								{
@@ -1786,9 +1784,7 @@ public class JavaCapture implements Runnable
 						TargetResult location = findTarget(target.element, element, target.element, control.LocationLogic, captureUtility);						
 						if (location.matched == true && location.navigate != null && location.element != null)
 						{
-							temp = getPosition(location.element, captureUtility);
-																						
-							position = temp;
+							position = getPosition(location.element, captureUtility);
 							// The marker is matched ignoring case and keeps the right edge fixed
 							// while widening leftwards: bounds (200,50,100,20) become
 							// (170,50,130,20).
@@ -1830,14 +1826,14 @@ public class JavaCapture implements Runnable
 	{
 		int i, j;
 		
-		List forms = JavaAgentConfig.Forms;
+		List<TargetConfiguration.JavaFormConfig> forms = JavaAgentConfig.Forms;
 		List formCaptions = new ArrayList();
 		Rectangle formLocation = new Rectangle(0,0,0,0);
 		String formCaption = "";
 		
 		for (i = 0; i < forms.size(); i++)
 		{
-			TargetConfiguration.JavaFormConfig form = (TargetConfiguration.JavaFormConfig)forms.get(i);
+			TargetConfiguration.JavaFormConfig form = forms.get(i);
 			
 			TargetResult target = findTarget(element, element, element, form.RecognizeLogic, captureUtility);
 			
