@@ -478,7 +478,7 @@ public class JavaCapture implements Runnable
 		if (sentence != null && sentence.length() > 0)
 			return sentence;
 
-		// try edit text - jtextfiled
+		// try edit text - JTextField
 		accessibleText = element.getAccessibleEditableText();
 		if (accessibleText == null)
 			return "";
